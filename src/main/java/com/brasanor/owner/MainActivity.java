@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-  static final String START_URL = "https://app-host.example/";
+  static final String START_URL = System.getProperty("app.host", "https://app-host.example/");
   WebView web;
   boolean loadedOk = false;
 

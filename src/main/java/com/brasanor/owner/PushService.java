@@ -78,7 +78,7 @@ public class PushService extends FirebaseMessagingService {
     new Thread(new Runnable() {
       public void run() {
         try {
-          URL u = new URL("https://app-host.example/api/owner/fcm/token");
+          URL u = new URL(MainActivity.START_URL + "api/owner/fcm/token");
           HttpURLConnection c = (HttpURLConnection) u.openConnection();
           c.setRequestMethod("POST");
           c.setDoOutput(true);
