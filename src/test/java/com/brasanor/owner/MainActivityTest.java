@@ -92,11 +92,11 @@ public class MainActivityTest {
     client.onReceivedError(a.web, request(HOST, true), null);
     ShadowWebView.LoadDataWithBaseURL d = w.getLastLoadDataWithBaseURL();
     assertTrue(d.data.contains("location.href='" + HOST + "'"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+    client.onReceivedError(a.web, request(HOST, true), null);
     assertSame(d, w.getLastLoadDataWithBaseURL());
 
     start();
-    client.onReceivedHttpError(a.web, request(HOST, true), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+    client.onReceivedHttpError(a.web, request(HOST, true), new WebResourceResponse("text/html", "utf-8", 400, "Bad Request", null, null));
     assertNotNull(w.getLastLoadDataWithBaseURL());
 
     start();
