@@ -32,6 +32,9 @@ public class MainActivity extends Activity {
   WebView web;
   boolean loadedOk = false;
 
+  // الصفحة من سيرفر التطبيق نفسه؟ (غيره ما ياخدش الجلسة ولا الموقع ولا يفتح جوّه)
+  static boolean onHost(String u) { return u != null && (u + "/").startsWith(START_URL); }
+
   @Override
   protected void onCreate(Bundle b) {
     super.onCreate(b);
@@ -74,7 +77,9 @@ public class MainActivity extends Activity {
 
     web.setWebChromeClient(new WebChromeClient() {
       public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
-        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (!onHost(origin)) {
+          cb.invoke(origin, false, false);
+        } else if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
           || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           cb.invoke(origin, true, false);
         } else {
@@ -88,11 +93,11 @@ public class MainActivity extends Activity {
 
     web.setWebViewClient(new WebViewClient() {
       public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-        try { if (r != null && r.getUrl() != null) { String u = r.getUrl().toString(); if (u.indexOf(".apk") >= 0) { openOutside(u); return true; } } } catch (Throwable e) {}
+        try { if (r != null && r.getUrl() != null) { String u = r.getUrl().toString(); if (u.indexOf(".apk") >= 0 || (r.isForMainFrame() && !onHost(u))) { openOutside(u); return true; } if (r.isForMainFrame()) loadedOk = false; } } catch (Throwable e) {}
         return false;
       }
       public boolean shouldOverrideUrlLoading(WebView v, String url) {
-        try { if (url != null && url.indexOf(".apk") >= 0) { openOutside(url); return true; } } catch (Throwable e) {}
+        try { if (url != null && (url.indexOf(".apk") >= 0 || !onHost(url))) { openOutside(url); return true; } loadedOk = false; } catch (Throwable e) {}
         return false;
       }
       public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
@@ -107,7 +112,7 @@ public class MainActivity extends Activity {
         // رجّع الجلسة المحفوظة لـ localStorage لو ناقصة
         try {
           String s = loadSession();
-          if (s != null && s.length() > 10) {
+          if (s != null && s.length() > 10 && onHost(u)) {
             v.evaluateJavascript("try{if(!localStorage.getItem('own_sess'))localStorage.setItem('own_sess'," + JSONObject.quote(s) + ");}catch(e){}", null);
           }
         } catch (Throwable e) {}

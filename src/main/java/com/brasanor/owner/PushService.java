@@ -71,10 +71,10 @@ public class PushService extends FirebaseMessagingService {
     } catch (Throwable e) {}
   }
 
-  // يسجّل/يحدّث التوكن بالسيرفر — يحتاج جلسة محفوظة
+  // يسجّل/يحدّث التوكن بالسيرفر — يحتاج جلسة محفوظة وتوكن
   static void postToken(final Context ctx, final String token) {
     final String sess = prefs(ctx).getString(K_SESS, null);
-    if (sess == null || sess.length() < 10) return;
+    if (sess == null || sess.length() < 10 || token == null || token.length() == 0) return;
     new Thread(new Runnable() {
       public void run() {
         try {

@@ -111,6 +111,8 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
     assertNull(w.getLastLoadDataWithBaseURL());
     PushService.prefs(a).edit().putString(PushService.K_SESS, "session-123456").commit();
+    client.onPageFinished(a.web, "https://other.example/");
+    assertFalse(w.getLastEvaluatedJavascript().contains("own_sess"));
     client.onPageFinished(a.web, HOST);
     assertTrue(w.getLastEvaluatedJavascript().contains("localStorage.setItem('own_sess',\"session-123456\")"));
   }
@@ -124,6 +126,8 @@ public class MainActivityTest {
     assertEquals(HOST + "owner.apk", i.getDataString());
     w.getDownloadListener().onDownloadStart(HOST + "menu.pdf", "", "", "application/pdf", 1);
     assertEquals(HOST + "menu.pdf", viewed());
+    assertTrue(client.shouldOverrideUrlLoading(a.web, request("https://other.example/", true)));
+    assertEquals("https://other.example/", viewed());
 
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     a.openOutside("x://a?b=1&c=<i>'\"");
@@ -151,6 +155,8 @@ public class MainActivityTest {
     Answer held = new Answer();
     w.getWebChromeClient().onGeolocationPermissionsShowPrompt(HOST, held);
     assertEquals(HOST + " true", held.got);
+    w.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/", held);
+    assertEquals("https://other.example/ false", held.got);
   }
 
   @Test public void alertIsConfirmedSilently() {
