@@ -244,8 +244,7 @@ public class MainActivity extends Activity {
     try {
       if (loadedOk) return;
       loadedOk = true;
-      String url = START_URL;
-      web.loadDataWithBaseURL(START_URL, FALLBACK_HTML.replace("%URL%", url), "text/html", "utf-8", null);
+      web.loadDataWithBaseURL(START_URL, FALLBACK_HTML.replace("%URL%", START_URL), "text/html", "utf-8", null);
     } catch (Throwable e) {}
   }
 
