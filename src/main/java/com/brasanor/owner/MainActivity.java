@@ -39,14 +39,14 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle b) {
     super.onCreate(b);
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 7);
     }
 
     // كانال الإشعارات (للطلبات الواردة)
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = NotificationApi.newChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription(getString(R.string.app_name));
       ch.setShowBadge(true);
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
   void askPerm(final String what) { runOnUiThread(new Runnable() { public void run() {
     try {
       if ("notif".equals(what)) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           getSharedPreferences(PushService.PREFS, MODE_PRIVATE).edit().putBoolean("asked_notif", true).apply();
           requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 7);
         }
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     } catch (Throwable e) { return 0; }
   }
   String permStateJson() {
-    int n = (Build.VERSION.SDK_INT >= 33) ? permCode(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, "asked_notif") : 1;
+    int n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? permCode(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, "asked_notif") : 1;
     int l = permCode(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, "asked_loc");
     return "{\"notif\":" + n + ",\"loc\":" + l + "}";
   }
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
   void showNotification(String title, String body) {
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-      Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? NotificationApi.newBuilder(this, CHANNEL)
+      Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationApi.newBuilder(this, CHANNEL)
         : new Notification.Builder(this);
       nb.setSmallIcon(R.drawable.ic_stat)
         .setContentTitle(title == null ? getString(R.string.app_name) : title)

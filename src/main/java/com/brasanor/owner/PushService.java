@@ -51,12 +51,12 @@ public class PushService extends FirebaseMessagingService {
   static void show(Context ctx, String title, String body) {
     try {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel ch = NotificationApi.newChannel(MainActivity.CHANNEL, "طلباتي", NotificationManager.IMPORTANCE_HIGH);
         ch.setShowBadge(true);
         nm.createNotificationChannel(ch);
       }
-      Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? NotificationApi.newBuilder(ctx, MainActivity.CHANNEL) : new Notification.Builder(ctx);
+      Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationApi.newBuilder(ctx, MainActivity.CHANNEL) : new Notification.Builder(ctx);
       nb.setSmallIcon(R.drawable.ic_stat)
         .setContentTitle(title)
         .setContentText(body)
